@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class Midlet extends MIDlet {
+
+	private RaidenCanvas screen = null;
+
+	protected void startApp() {
+
+		// startApp also runs on each resume, so the canvas and its thread are created only once.
+		if (screen == null) {
+			screen = new RaidenCanvas(this);
+			screen.startThread();
+		} else {
+			Display.getDisplay(this).setCurrent(screen);
+		}
+	}
+
+	protected void pauseApp() {
+
+		if (screen != null) {
+			screen.onPause();
+		}
+		notifyPaused();
+	}
+
+	protected void destroyApp(boolean unconditional) {
+		if (screen != null) {
+			screen.exitGame();
+		}
+	}
+}
