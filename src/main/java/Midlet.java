@@ -11,6 +11,10 @@ public class Midlet extends MIDlet {
 		if (screen == null) {
 			screen = new RaidenCanvas(this);
 			screen.startThread();
+		} else if (Display.getDisplay(this).getCurrent() == screen) {
+			// Setting the current screen again makes MicroEmulator hide it after showing it, which
+			// would leave the game paused.
+			screen.showNotify();
 		} else {
 			Display.getDisplay(this).setCurrent(screen);
 		}

@@ -87,7 +87,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
 	// Display do midlet
     protected Display display;
-    private boolean paused = false;
+    private volatile boolean paused = false;
     private int run_condition;
 
 	// work registers shared by the game loop and the painting code

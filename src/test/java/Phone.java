@@ -163,6 +163,8 @@ class Phone
 	static void title()
 	{
 		start();
+		if (state() == PLAYING || state() == LEVEL_MENU)
+			call("newLevel");
 		waitFor(() -> state() == INTRO, 30000);
 	}
 
@@ -174,6 +176,71 @@ class Phone
 		waitFor(() -> state() == LEVEL_MENU, 2000);
 		while (canvas.menuIndexMain != item)
 			pressAction(Canvas.DOWN);
+	}
+
+	/** Starts a new game from the title with 开始 and waits until the ship has flown in. */
+	static void newGame()
+	{
+		title();
+		press(RIGHT_SOFT);
+		waitFor(() -> state() == PLAYING && get("reloadTimeout") == 0, 10000);
+	}
+
+	/** Freezes play in the in-game menu. */
+	static void freeze()
+	{
+		press(LEFT_SOFT);
+		waitFor(() -> state() == LEVEL_MENU, 2000);
+		sleep(120);
+	}
+
+	static void resume()
+	{
+		press(RIGHT_SOFT);
+		waitFor(() -> state() == PLAYING, 2000);
+	}
+
+	static int[] enemies()
+	{
+		return (int[]) value("enemies");
+	}
+
+	/** Clears the enemies and parks the spawn table on its empty last list. */
+	static void quiet()
+	{
+		java.util.Arrays.fill(enemies(), 0);
+		set("spawnPos", lastListEnd());
+	}
+
+	/** Offset in the spawn table of the 0xff that ends the last list. */
+	static int lastListEnd()
+	{
+		byte[] data = canvas.dataBuffer;
+		int table = get("spawnTableAdr");
+		int i = 9;
+		while (!(data[table + i] == -1 && data[table + i + 1] == 0 && data[table + i + 2] == -2))
+			i++;
+		return i;
+	}
+
+	/** Puts an enemy of a type at a screen position, as the spawn table does; returns its slot. */
+	static int spawn(int type, int x, int y)
+	{
+		return (Integer) call("spawn", (x + get("scrollX")) << 2, y << 2, type, 1, enemies());
+	}
+
+	static int type(int slot)
+	{
+		return enemies()[slot] & 0x3f;
+	}
+
+	static int countType(int[] sprites, int type)
+	{
+		int n = 0;
+		for (int i = 0; i < sprites.length; i += 3)
+			if (sprites[i] != 0 && (sprites[i] & 0x3f) == type)
+				n++;
+		return n;
 	}
 
 	static final int LOAD = 3, PLAYING = 7, INTRO = 8, LEVEL_MENU = 15;
