@@ -7,6 +7,14 @@ import org.junit.Test;
 
 public class MenuTest
 {
+	/** Opens a main menu item and checks the screen it shows. */
+	static void open(int item, int screen)
+	{
+		Phone.menuItem(item);
+		Phone.pressAction(Canvas.FIRE);
+		assertEquals(screen, Phone.state());
+	}
+
 	@Test
 	public void mainMenuWrapsAndHidesContinueAtTheStart()
 	{
@@ -32,9 +40,7 @@ public class MenuTest
 	@Test
 	public void helpHasThreePages()
 	{
-		Phone.menuItem(2);
-		Phone.pressAction(Canvas.FIRE);
-		assertEquals(12, Phone.state());
+		open(2, 12);
 		for (int i = 0; i < 3; i++)
 			Phone.pressAction(Canvas.DOWN);
 		assertEquals(2, Phone.canvas.helpPage);
@@ -48,13 +54,11 @@ public class MenuTest
 	@Test
 	public void highScoresAreKeptInTheRecordStore()
 	{
-		Phone.menuItem(3);
 		Phone.set("score", 4200);
 		// what the game does when a run ends
-		Phone.call("updateHighScores");
+		Phone.canvas.updateHighScores();
 		Phone.canvas.saveRecords();
-		Phone.pressAction(Canvas.FIRE);
-		assertEquals(10, Phone.state());
+		open(3, 10);
 		assertEquals(4200, Phone.canvas.highScores[0]);
 		// a restarted MIDlet reads them back
 		assertEquals(4200, new RaidenCanvas(Phone.midlet).highScores[0]);
@@ -66,9 +70,7 @@ public class MenuTest
 	@Test
 	public void soundOptionSwitchesTheClipsOff()
 	{
-		Phone.menuItem(4);
-		Phone.pressAction(Canvas.FIRE);
-		assertEquals(11, Phone.state());
+		open(4, 11);
 		Phone.press(Phone.LEFT_SOFT);
 		assertEquals(1, Phone.canvas.settings[0]);
 		// with sound off a new game plays no clip
@@ -90,9 +92,7 @@ public class MenuTest
 	@Test
 	public void aboutShowsTheContacts()
 	{
-		Phone.menuItem(5);
-		Phone.pressAction(Canvas.FIRE);
-		assertEquals(13, Phone.state());
+		open(5, 13);
 		assertEquals(5, Phone.canvas.rightSoftLabel);
 		Phone.pressAction(Canvas.FIRE);
 		assertEquals(Phone.LEVEL_MENU, Phone.state());
