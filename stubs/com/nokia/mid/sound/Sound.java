@@ -9,24 +9,20 @@ public class Sound
 	private static final int PLAYING = 0;
 	private static final int STOPPED = 1;
 
-	private byte[] data;
 	private int state = STOPPED;
 
 	public Sound(byte[] data, int type)
 	{
-		init(data, type);
 	}
 
 	public void init(byte[] data, int type)
 	{
-		this.data = data;
 		state = STOPPED;
 	}
 
 	public void play(int loops)
 	{
-		if (data != null)
-			state = PLAYING;
+		state = PLAYING;
 	}
 
 	public void stop()
