@@ -95,14 +95,7 @@ class Phone
 
 	static int get(String name)
 	{
-		try
-		{
-			return field(name).getInt(canvas);
-		}
-		catch (IllegalAccessException e)
-		{
-			throw new AssertionError(e);
-		}
+		return (Integer) value(name);
 	}
 
 	static Object value(String name)

@@ -143,16 +143,15 @@ public class RulesTest
 	public void bossPartsGetAGreyCopy() throws Exception
 	{
 		// image 118, the hull, is the first boss image after parts 114..117
-		byte[] data = Phone.canvas.dataBuffer;
 		int sizes = Phone.get("dataAdr");
 		int offset = 0;
 		for (int id = 114; id < 118; id++)
 		{
-			int size = (data[sizes + id * 2] & 0xff) << 8 | data[sizes + id * 2 + 1] & 0xff;
+			int size = (Integer) Phone.call("readShort", sizes + id * 2);
 			if (size != 1 && size != 35)
 				offset += size;
 		}
-		int size = (data[sizes + 236] & 0xff) << 8 | data[sizes + 237] & 0xff;
+		int size = (Integer) Phone.call("readShort", sizes + 118 * 2);
 		byte[] p12 = new byte[4700];
 		InputStream in = RulesTest.class.getResourceAsStream("p12");
 		in.read(p12);
