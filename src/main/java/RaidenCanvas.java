@@ -65,7 +65,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
 	private int soundIndex = 0;
 	private boolean prepoint = false;
-	private boolean keydown = false;
+	private volatile boolean keydown = false;	// key 0 was pressed; the game loop fires
 	private int autoFire;
 
 	private int powerLevels[] = {0, 0};     // power level of main weapon and missiles
@@ -524,7 +524,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 													screenY = spawn(posX + (deltaX << 2), posY + (deltaY << 2), screenX, 1, enemies);
 													// A child of type 0x2c gets its collision nibble
 													// (bits 24..27) forced to 1.
-													if (screenX == 0x2c)
+													if (screenX == 0x2c && screenY != -1)
 													{
 														enemies[screenY + 2] &= 0xf0ffffff;
 														enemies[screenY + 2] += 0x01000000;
@@ -609,7 +609,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 														if (reloadTimeout == 0)
 														{
 															temp = spawn(posX + (deltaX << 2), posY + (deltaY << 2), 33, 0, enemies);
-															if (temp != -1)
+															if (temp != enemies.length - 3)
 															{
 																// This sets the timer to 31 (31 << 19), so a shot
 																// lives 31 frames. Its biased speed is then added
@@ -1079,13 +1079,17 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						sleep(200L);
 					repaint();
 					serviceRepaints();
-					if (autoFire != 0)
+					if (keydown || autoFire != 0)
+					{
+						keydown = false;
 						fire();
+					}
 				}
 			}
 		}
 		catch (Exception exception)
 		{ 
+			exception.printStackTrace();
 			return;
 		}
 	}
@@ -1321,7 +1325,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	/**
 	 * Mode 0 scans indices 3 upward and returns the first free one, or st.length - 3 if none is
 	 * free. Mode 1 scans downward through 105..72 when bit 8 of flags is set, else 69..0. It
-	 * returns the slot found, or last - 3.
+	 * returns the slot found, or -1.
 	 */
 	private int spawn(int x, int y, int type, int mode, int st[])
 	{
@@ -1357,7 +1361,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				break;
 			}
 		}
-		return j;
+		return j >= last ? j : -1;
 	}
 
 	/**
@@ -1923,7 +1927,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					keyMask |= 8;
 					return;
 				case 128:	// key "0"
-					fire();
+					keydown = true;
 					return;
 				default:
 					if (keyCode == 53) // Key "5"
@@ -2789,12 +2793,12 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					else
 						b2[n] = pngData[i + n];
 				}
-				if (b2[0] > b2[1] && b2[0] > b2[2])
+				if (b2[0] >= b2[1] && b2[0] >= b2[2])
 				{
 					colhigh = b2[0];
 					place = i - x;
 				}
-				else if (b2[1] > b2[0] && b2[1] > b2[2])
+				else if (b2[1] >= b2[0] && b2[1] >= b2[2])
 				{
 					colhigh = b2[1];
 					place = i - x;

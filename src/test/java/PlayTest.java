@@ -64,7 +64,7 @@ public class PlayTest
 		int score = Phone.get("score");
 		Phone.resume();
 		Phone.press(Canvas.KEY_NUM0);
-		assertTrue(Phone.countType(ints("playerShots"), 32) > 0);
+		Phone.waitFor(() -> Phone.countType(ints("playerShots"), 32) > 0, 1000);
 		Phone.sleep(160);
 		Phone.press(Canvas.KEY_NUM0);
 		Phone.waitFor(() -> Phone.type(slot) == 31, 3000);
@@ -103,7 +103,7 @@ public class PlayTest
 		assertEquals(1, weaponState[0]);
 		Phone.sleep(200);
 		Phone.press(Canvas.KEY_NUM0);
-		assertEquals(3, Phone.countType(ints("playerShots"), 34));
+		Phone.waitFor(() -> Phone.countType(ints("playerShots"), 34) == 3, 1000);
 		// M: straight missiles
 		Phone.freeze();
 		Phone.spawn(38, Phone.get("playerX"), Phone.get("playerY"));
@@ -113,7 +113,7 @@ public class PlayTest
 		assertEquals(1, powerLevels[1]);
 		Phone.sleep(800);
 		Phone.press(Canvas.KEY_NUM0);
-		assertEquals(1, Phone.countType(ints("playerShots"), 41));
+		Phone.waitFor(() -> Phone.countType(ints("playerShots"), 41) == 1, 1000);
 		// type 40 leaves a bomb, type 44 scores without exploding
 		Phone.freeze();
 		Phone.quiet();
@@ -306,5 +306,16 @@ public class PlayTest
 		Phone.waitFor(() -> Phone.get("hitCount") == 2, 2000);
 		assertEquals(20, Phone.enemies()[slot + 2] >> 17 & 0x7f);
 		assertEquals(x + 32, Phone.enemies()[slot + 1] & 0x3ff);
+		// a child 0x2c with all of slots 69..0 taken is not placed, and play goes on
+		Phone.freeze();
+		Phone.quiet();
+		System.arraycopy(new byte[] {(byte) 0x90, 0x2c, 0, 0, (byte) 0xb7, 0, (byte) 0xa0, 4}, 0, data, script, 8);
+		for (int i = 0; i < 24; i++)
+			Phone.spawn(63, i % 8 * 14, i / 8 * 14);
+		Phone.resume();
+		int row = Phone.get("mapRow");
+		Phone.waitFor(() -> Phone.get("mapRow") > row, 2000);
+		assertEquals(24, Phone.countType(Phone.enemies(), 63));
+		assertEquals(0, Phone.countType(Phone.enemies(), 0x2c));
 	}
 }

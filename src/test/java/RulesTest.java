@@ -1,9 +1,13 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Arrays;
 
+import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -90,7 +94,7 @@ public class RulesTest
 		assertEquals(3, Phone.call("spawn", 0, 0, 33, 0, enemies));
 		for (int i = 99; i >= 72; i -= 3)
 			enemies[i] = 1;
-		assertEquals(69, Phone.spawn(13, 0, 0));
+		assertEquals(-1, Phone.spawn(13, 0, 0));
 		assertEquals(1, enemies[72]);
 	}
 
@@ -164,5 +168,16 @@ public class RulesTest
 		assertEquals(0xffffff, rgb[0] & 0xffffff);
 		images[118].getRGB(rgb, 0, 1, 5, 5, 1, 1);
 		assertEquals(0x96503c, rgb[0] & 0xffffff);
+		// blue, and yellow whose two highest channels are equal, each turn grey by their own highest
+		byte[] red = {0, 0, 100}, green = {0, 0, 100}, blue = {0, (byte) 200, 0};
+		BufferedImage palette = new BufferedImage(2, 1, BufferedImage.TYPE_BYTE_BINARY, new IndexColorModel(2, 3, red, green, blue));
+		palette.getRaster().setSample(0, 0, 0, 1);
+		palette.getRaster().setSample(1, 0, 0, 2);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(palette, "png", png);
+		Phone.canvas.recolorImage(png.toByteArray(), 0, png.size(), 138);
+		int[] greys = new int[2];
+		images[138].getRGB(greys, 0, 2, 0, 0, 2, 1);
+		assertArrayEquals(new int[] {0xfafafa, 0x969696}, new int[] {greys[0] & 0xffffff, greys[1] & 0xffffff});
 	}
 }
