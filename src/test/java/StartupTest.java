@@ -53,8 +53,7 @@ public class StartupTest
 		assertEquals(2, canvas.rightSoftLabel);
 		int row = Phone.get("mapRow");
 		Phone.waitFor(() -> Phone.get("mapRow") != row, 3000);
-		Phone.sleep(200);
-		assertEquals(0xdc781e, Phone.pixel(64, 20));
-		assertEquals(0x5aa0dc, Phone.pixel(64, 110));
+		// read once a whole frame is on the screen, not halfway through its painting
+		Phone.waitFor(() -> Phone.pixel(64, 20) == 0xdc781e && Phone.pixel(64, 110) == 0x5aa0dc, 2000);
 	}
 }
