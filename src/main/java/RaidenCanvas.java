@@ -38,9 +38,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	private int hitFlag = 0;
 
 	private byte spriteActive[] = new byte[37];
-	private byte hudActive[] = new byte[37];
+	private byte shotActive[] = new byte[37];
 	private int spritePositions[][] = new int[37][3];	// image, x, y
-	private int hudPositions[][] = new int[37][3];	// image, x, y
+	private int shotPositions[][] = new int[37][3];	// image, x, y
 
 	protected int leftSoftLabel = 0;
 	protected int rightSoftLabel = 0;
@@ -50,22 +50,22 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	private int tileIndex;
 	private int tileCount;
 	private int frame;
-	private String menu;
+	private String message;
 	private String[] resultMessage = new String[3];
 	private int menuState = 0;
 	private int hitCount;
 	
 	private int gameState, nextGameState;
 	
-	private int demoMode,
-		playerX, playerY, vx, alertCounter, diff, sounds, level, stage,
-		score, lives, item, bombState, deathFrame, timeout,
-		reload, shots, reloadTimeout,
-		spawnTableAdr, dataAdr, sectionAdr, scriptIndexAdr, scriptAdr;
+	private int firstLoad,
+		playerX, playerY, bankFrame, alertCounter, savedLevel, savedStage, level, stage,
+		score, lives, bombs, bombState, deathFrame, timeout,
+		reload, missileReload, flyIn,
+		spawnTableAdr, imageSizeAdr, sectionAdr, scriptIndexAdr, scriptAdr;
 	
 	private int soundIndex = 0;
-	private boolean prepoint = false;
-	private volatile boolean keydown = false;	// key 0 was pressed; the game loop fires
+	private boolean newGameChosen = false;
+	private volatile boolean firePressed = false;	// key 0 was pressed; the game loop fires
 	private int autoFire;
 
 	private int powerLevels[] = {0, 0};     // power level of main weapon and missiles
@@ -80,7 +80,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
 	// sin table
 	private short sin[] = {0, 4, 8, 11, 15, 17, 19, 20, 21, 20, 19, 17, 15, 11, 8, 4, 0, -4, -8, -11, -15, -17, -19, -20, -21, -20, -19, -17, -15, -11, -8, -4};
-	private short score10thousand[] = {100, 300, 500, 1000};
+	private short pointValues[] = {100, 300, 500, 1000};
 	
 	protected String[] menuText =
 	{" ", "菜单", "开始", "选择", "变更", "返回", "继续"};
@@ -88,14 +88,14 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	// Display do midlet
     protected Display display;
     private volatile boolean paused = false;
-    private int run_condition;
+    private int splashFrame;
 
 	// work registers shared by the game loop and the painting code
 	int posX, posY, step, spriteType, timer, temp, deltaX, deltaY, hitHeight, command,
 		speedX, speedY, dx, dy, spriteFrame, scriptId, scriptOffset, frameAdd, screenX, screenY, slot;
 	DirectGraphics directGraphics;
 	protected int menuIndexMain = 1;
-	protected int menuIndexHigh = 2;
+	protected int menuIndexInGame = 2;
 	protected String[] mainMenuText = {"\u8bfb    \u53d6", "\u5f00    \u59cb", "\u8bf4    \u660e", "\u9ad8\u5206\u699c",
 			"\u9009    \u9879", "\u5173    \u4e8e", "\u7ed3    \u675f"};
 	protected String[] helpText = {"             [\u63a7\u5236\u952e]",
@@ -152,7 +152,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		}
 		// During a level load, the loop stays paused after returning until the continue soft key
 		// (6) is pressed.
-		if (gameState == LOAD && demoMode != 1)
+		if (gameState == LOAD && firstLoad != 1)
 			updateSoftKeys(LOAD);
 	}
 	
@@ -163,7 +163,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
 	public void showNotify()
 	{
-		if (gameState == LOAD && demoMode != 1)
+		if (gameState == LOAD && firstLoad != 1)
 			repaint();
 		else
 			paused = false;
@@ -194,7 +194,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		loadPage(4, "common");
 		loadPage(5, "common");
 		sleep(10);
-		demoMode = 1;
+		firstLoad = 1;
 		gameState = SPLASH; level = 1;
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		repaint();
@@ -229,14 +229,14 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					for (slot = 0; slot < 37; slot++)
 					{
 						spriteActive[slot] = 0;
-						hudActive[slot] = 0;
+						shotActive[slot] = 0;
 					}
 					if (gameState == PLAYING)
 					{
 						// These fire cooldowns count down every frame in PLAYING, even while the
 						// in-game menu is open.
 						reload--;
-						shots--;
+						missileReload--;
 						if (menuState == 0)
 						{     
 							// The single clip is restarted whenever it is not in state 0
@@ -244,18 +244,18 @@ class RaidenCanvas extends FullCanvas implements Runnable
 							if (currentSound >= 0 && soundClips[0].getState() != 0)
 								playSound(0);
 		
-							vx = 0;							
+							bankFrame = 0;							
 							// Fly-in after a respawn: the ship rises from y 128 to 100 over 28
 							// frames while scrollX eases to 16.
-							if (reloadTimeout != 0)
+							if (flyIn != 0)
 							{
 								if (scrollX > 16)		
 									scrollX--;	
 								else if (scrollX < 16)
 									scrollX++;
 								if (lives != 0)
-									reloadTimeout--;			
-								playerY = 100 + reloadTimeout;
+									flyIn--;			
+								playerY = 100 + flyIn;
 							} 
 							else if (keyMask != 0)
 							{
@@ -269,7 +269,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 									scrollX = playerX / 3 + 3;
 									if (scrollX > 30)
 										scrollX = 30;
-									vx = 1;
+									bankFrame = 1;
 								}
 								else if ((keyMask & 2)!=0)
 								{
@@ -279,7 +279,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 									scrollX = playerX / 3 + 3;
 									if (scrollX > 30)
 										scrollX = 30;
-									vx = 2;
+									bankFrame = 2;
 								}
 								if ((keyMask & 4)!=0)
 								{
@@ -606,7 +606,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 														step++;
 														// Enemies hold fire while the player is flying back
 														// in.
-														if (reloadTimeout == 0)
+														if (flyIn == 0)
 														{
 															temp = spawn(posX + (deltaX << 2), posY + (deltaY << 2), 33, 0, enemies);
 															if (temp != enemies.length - 3)
@@ -742,10 +742,10 @@ class RaidenCanvas extends FullCanvas implements Runnable
 										{
 											posX = playerX << 2;
 											posY = playerY << 2;
-											spriteFrame += vx;
+											spriteFrame += bankFrame;
 											// The ship is hidden on odd frames of the fly-in. It
-											// also cannot collide until reloadTimeout reaches 0.
-											if ((reloadTimeout & 1) != 0)
+											// also cannot collide until flyIn reaches 0.
+											if ((flyIn & 1) != 0)
 												break updateShot;
 											deltaX = 3;
 											temp = 3;
@@ -857,7 +857,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 										}
 										screenX >>= 2;
 										screenY >>= 2;
-										if (deathFrame == 0 && !(spriteType == 30 && reloadTimeout != 0))
+										if (deathFrame == 0 && !(spriteType == 30 && flyIn != 0))
 										{
 											// A shot collides with enemies whose nibble in bits
 											// 24..27 shares a bit with its own.
@@ -894,15 +894,15 @@ class RaidenCanvas extends FullCanvas implements Runnable
 											{
 												deathFrame = 0;
 												lives--;
-												// With no lives left, reloadTimeout stays at 28. The
+												// With no lives left, flyIn stays at 28. The
 												// ship waits below the screen for 20 frames before
 												// the title returns.
 												if (lives <= 0)
 												{
-													item = 0;
+													bombs = 0;
 													lives = 0;
-													reloadTimeout = 28;
-													menu = "\u7ed3    \u675f";
+													flyIn = 28;
+													message = "\u7ed3    \u675f";
 													timeout = 20;
 													nextGameState = REBEGIN;
 													stopSound();
@@ -915,13 +915,13 @@ class RaidenCanvas extends FullCanvas implements Runnable
 												break updateShot;
 											}
 										}
-										hudActive[slot] = 1;
-										hudPositions[slot][0] = 60 + spriteFrame;
-										hudPositions[slot][1] = screenX;
+										shotActive[slot] = 1;
+										shotPositions[slot][0] = 60 + spriteFrame;
+										shotPositions[slot][1] = screenX;
 										if (spriteFrame == 28)
-											hudPositions[slot][2] = screenY - 4;
+											shotPositions[slot][2] = screenY - 4;
 										else
-											hudPositions[slot][2] = screenY;
+											shotPositions[slot][2] = screenY;
 										posX += 320;
 										posY += 320;
 										speedX += 32;
@@ -953,7 +953,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 									if ((stage + 1 == 2) && (level == 3))
 									{
 										updateHighScores();
-										sounds = 0;
+										savedStage = 0;
 									}
 								} 
 								else
@@ -970,8 +970,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						repaint();
 						sleep(50L);
 						// The splash lasts 20 frames, about one second. A key press jumps to 19.
-						run_condition++;
-						if (run_condition > 20)
+						splashFrame++;
+						if (splashFrame > 20)
 						{
 							gameState = RELOAD_DATA;
 							releaseImage(0);
@@ -981,8 +981,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					else if (gameState == LEVEL_END)
 					{
 						// Levels run 1..3 in stages 0..1. After 2-3, nextGameState 0 makes the
-						// load end at the title. diff and sounds keep the next level and stage for
-						// continuing.
+						// load end at the title. savedLevel and savedStage keep the next level and stage
+						// for continuing.
 						if (++level > 3)
 						{
 							level = 1;
@@ -992,8 +992,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 								nextGameState = 0;
 							}
 						}
-						diff = level;
-						sounds = stage;
+						savedLevel = level;
+						savedStage = stage;
 						bossDefeated = false;
 						setState(RELOAD_DATA);
 					} 
@@ -1022,7 +1022,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						}
 						// The header shorts are at 18 (spawns), 20 (image sizes), 22 (sections),
 						// 24 (script index) and 26 (scripts).
-						dataAdr = readShort(20);
+						imageSizeAdr = readShort(20);
 					}
 					else if (gameState == LOAD)
 					{
@@ -1036,7 +1036,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 									? ("p" + level + "2")
 									: "p11"
 								: ("p" + level + "0");
-							if (demoMode != 0)
+							if (firstLoad != 0)
 								loadPage(tileIndex, s3);
 							else if (tileIndex < 60 || tileIndex >= 114)
 								loadPage(tileIndex, s3);
@@ -1051,7 +1051,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	                			System.gc();
 	                			sleep(20);
 							}	
-							demoMode = 0;		
+							firstLoad = 0;		
 							gameState = LOAD_SOUND;
 							loadSound(level - 1);
 							releaseImage(2);
@@ -1071,7 +1071,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						setState(INTRO);
 					else if (gameState == LOAD_SOUND)
 					{
-						menu = "";
+						message = "";
 						loadSound(level - 1);
 						setState(PLAYING);
 					}
@@ -1079,9 +1079,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						sleep(200L);
 					repaint();
 					serviceRepaints();
-					if (keydown || autoFire != 0)
+					if (firePressed || autoFire != 0)
 					{
-						keydown = false;
+						firePressed = false;
 						fire();
 					}
 				}
@@ -1098,7 +1098,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	{
 		// Bits 28..29 of word 2 select 100, 300, 500 or 1000 points.
 		int bonusIndex = (enemies[par1 + 2] & 0x30000000) >> 28;
-		score += score10thousand[bonusIndex];
+		score += pointValues[bonusIndex];
 		if (score > 99999999)
 			score = 99999999;
 	}
@@ -1262,7 +1262,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						continue;
 					}
 					if (icol == 40)
-						item++;
+						bombs++;
 				}
 				icol = 31;
 				l4 = 0;
@@ -1379,8 +1379,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
     private void resetPlayer()
     {
             playerX = 57;
-            reloadTimeout = 28;
-            playerY = 100 + reloadTimeout;
+            flyIn = 28;
+            playerY = 100 + flyIn;
 
             setSprite(playerX << 2, playerY << 2, 30, 0, playerShots);
 
@@ -1389,7 +1389,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
                     hitCount = 0;
                     return;
             }
-            item = 3;
+            bombs = 3;
             for (int i = 0; i < 2; i++)
             {
                     powerLevels[i] = 0;
@@ -1415,7 +1415,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		timeout = 0;
 		nextGameState = 0;
 		reload = 0;
-		shots = 0;
+		missileReload = 0;
 		mapEnd = 0;
 		verticalOffset = 0;
 		drawOffset = 0;
@@ -1493,8 +1493,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
     private void fire()
     {
-		// Main shots fire every 3 frames and missiles every 15, counted by reload and shots in the
-		// loop.
+		// Main shots fire every 3 frames and missiles every 15, counted by reload and missileReload in
+		// the loop.
 		if (timeout == 0 && gameState == PLAYING && menuState == 0)
 		{
 			int id;
@@ -1601,9 +1601,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				}
 			}
 
-			if (shots <= 0)
+			if (missileReload <= 0)
 			{
-				shots = 15;
+				missileReload = 15;
 				if (weaponState[1] == 1)
 				{
 					//guided missiles
@@ -1730,16 +1730,16 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				}
 				for (int i = 0; i < 37; i++)
 				{
-					if (hudActive[i] == 1)
+					if (shotActive[i] == 1)
 					{
-						if (hudPositions[i][0] != 111 && hudPositions[i][0] != 112)
+						if (shotPositions[i][0] != 111 && shotPositions[i][0] != 112)
 						{
-							if (images[hudPositions[i][0]] != null)
-								g.drawImage(images[hudPositions[i][0]], hudPositions[i][1], hudPositions[i][2], 0);
+							if (images[shotPositions[i][0]] != null)
+								g.drawImage(images[shotPositions[i][0]], shotPositions[i][1], shotPositions[i][2], 0);
 						}
 						else
 						{
-							drawMirrored(g, hudPositions[i][0], hudPositions[i][1], hudPositions[i][2], 45);
+							drawMirrored(g, shotPositions[i][0], shotPositions[i][1], shotPositions[i][2], 45);
 						}
 					}
 				}
@@ -1750,7 +1750,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				// The life in play is not drawn, so lives - 1 icons are shown.
 				for (int i = 1; i < lives; i++)
 					g.drawImage(images[64], 128 - (i << 3), 6, 0);
-				for (int i = 0; i < item; i++)
+				for (int i = 0; i < bombs; i++)
 					g.drawImage(images[82], i * 7 + 1, 121, 0);
 				if (timeout != 0 && nextGameState == LEVEL_END)
 				{
@@ -1771,16 +1771,16 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						drawResultMessage(g, 43);
 					}
 				}
-				if (menu != "")
+				if (message != "")
 				{
 					g.setColor(255, 255, 255);
-					g.drawString(menu, 64, 56, 17);
+					g.drawString(message, 64, 56, 17);
 				}
 			}
 		}
 		else if (gameState == LOAD)
 		{
-			if (demoMode == 1)
+			if (firstLoad == 1)
 			{
 				g.setColor(16777215);
 				g.fillRect(0, 0, 128, 128);
@@ -1837,17 +1837,17 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			g.setColor(16711680);
 			g.drawString("\u79fb\u52a8\u4e92\u8fde \u65e0\u9650\u53ef\u80fd", 64, 104, 33);
 			g.setColor(255, 255, 255);
-			if (run_condition < 12)
+			if (splashFrame < 12)
 			{
 				// A white cover shrinks 10 pixels per frame for 12 frames.
-				g.fillRect(5 + run_condition * 10, 84, (12 - run_condition) * 10, 30);
+				g.fillRect(5 + splashFrame * 10, 84, (12 - splashFrame) * 10, 30);
 			}
 			else
 			{
 				if (pageImages[1] != null)
 					g.drawImage(pageImages[1], 64, 84, 33);
 				// directGraphics is assigned only here. drawMirrored and drawBossPart need a
-				// splash frame painted past run_condition 12.
+				// splash frame painted past splashFrame 12.
 				directGraphics = DirectUtils.getDirectGraphics(g);
 			}
 		}
@@ -1927,7 +1927,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					keyMask |= 8;
 					return;
 				case 128:	// key "0"
-					keydown = true;
+					firePressed = true;
 					return;
 				default:
 					if (keyCode == 53) // Key "5"
@@ -1935,10 +1935,10 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						autoFire ^= 1;
 						return;
 					}
-					if (keyCode == 42 && item > 0 && bombState == 0)  // Key "*" drops a bomb
+					if (keyCode == 42 && bombs > 0 && bombState == 0)  // Key "*" drops a bomb
 					{
 						bombState = 1;
-						item--;
+						bombs--;
 						// A bomb flies while bombState is 1, and only one exists at a time.
 						playerShots[spawn((playerX + 2 + scrollX) << 2, (playerY + 4) << 2, 43, 0, playerShots) + 1] |= 0x40008000;
 						return;
@@ -1950,11 +1950,11 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		{
 			// The in-game menu lists items 2..6. The main menu hides item 0 while the saved
 			// progress is 1-0.
-			int index = menuState == -1 ? menuIndexHigh : menuIndexMain;
+			int index = menuState == -1 ? menuIndexInGame : menuIndexMain;
 			int first;
 			if (menuState == -1)
 				first = 2;
-			else if (menuState == 0 && diff == 1 && sounds == 0)
+			else if (menuState == 0 && savedLevel == 1 && savedStage == 0)
 				first = 1;
 			else
 				first = 0;
@@ -1968,7 +1968,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				index = 6;
 
 			if (menuState == -1)
-				menuIndexHigh = index;
+				menuIndexInGame = index;
 			else
 				menuIndexMain = index;
 			
@@ -2009,7 +2009,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			} 
 			else if (gameState == SPLASH)
 			{
-				run_condition = 19;
+				splashFrame = 19;
 				repaint();
 			}
 		}
@@ -2079,8 +2079,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	{	
 		mapRow = 8;
 		scrollX = 16;
-		menuIndexMain = diff == 1 && sounds == 0 ? 1 : 0;
-		menuIndexHigh = 2;
+		menuIndexMain = savedLevel == 1 && savedStage == 0 ? 1 : 0;
+		menuIndexInGame = 2;
 		menuState = 0;
 		hitCount = 0;
 		gameState = REBEGIN;
@@ -2149,10 +2149,10 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		switch (command)
 		{		
 		case 0: 
-			selectLevel(diff, sounds);
+			selectLevel(savedLevel, savedStage);
 			return;
 		case 1:
-			prepoint = true;
+			newGameChosen = true;
 			selectLevel(1, 0);
 			return;		
 		case 2:  
@@ -2191,11 +2191,11 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	{
 		if (level == newLevel && stage == newStage)
 		{
-			if (prepoint)
+			if (newGameChosen)
 			{						
 				level = 1;
                 stage = 0;
-				prepoint = false;
+				newGameChosen = false;
 			}
 			setState(LOAD_SOUND);
 			initLevel();
@@ -2216,9 +2216,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		if (menuState == -1)
 		{
 			first = 2;
-			selected = menuIndexHigh - 2;
+			selected = menuIndexInGame - 2;
 		}
-		else if (menuState == 0 && diff == 1 && sounds == 0)
+		else if (menuState == 0 && savedLevel == 1 && savedStage == 0)
 		{
 			first = 1;
 			selected = menuIndexMain - 1;
@@ -2382,8 +2382,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * The first run creates records 1..3 in order: settings (4 bytes), five scores, then diff and
-	 * sounds. Out-of-range saved values fall back to 1-0.
+	 * The first run creates records 1..3 in order: settings (4 bytes), five scores, then savedLevel
+	 * and savedStage. Out-of-range saved values fall back to 1-0.
 	 */
 	protected void loadRecords()
 	{
@@ -2401,8 +2401,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				store.addRecord(bs, 0, 8);
 				for (int i = 0; i < 5; i++)
 					highScores[i] = 0;
-				diff = 1;
-				sounds = 0;
+				savedLevel = 1;
+				savedStage = 0;
 			}
 			else
 			{
@@ -2411,14 +2411,14 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				for (int i = 0; i < 5; i++)
 					highScores[i] = readInt(record, i);
 				byte[] record1 = store.getRecord(3);
-				diff = readInt(record1, 0);
-				sounds = readInt(record1, 1);
+				savedLevel = readInt(record1, 0);
+				savedStage = readInt(record1, 1);
 			}
 			store.closeRecordStore();
-			if (diff < 1 || diff > 3)
-				diff = 1;
-			if (sounds < 0 || sounds >= 2)
-				sounds = 0;
+			if (savedLevel < 1 || savedLevel > 3)
+				savedLevel = 1;
+			if (savedStage < 0 || savedStage >= 2)
+				savedStage = 0;
 		}
 		catch (RecordStoreException e)
 		{
@@ -2459,8 +2459,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			for (int i = 0; i < 5; i++)
 				writeInt(bs, highScores[i], i);
 			store.setRecord(2, bs, 0, bs.length);
-			writeInt(bs, diff, 0);
-			writeInt(bs, sounds, 1);
+			writeInt(bs, savedLevel, 0);
+			writeInt(bs, savedStage, 1);
 			store.setRecord(3, bs, 0, 8);
 			store.closeRecordStore();
 		}
@@ -2522,13 +2522,13 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	{
 		if (gameState == SPLASH)
 		{
-			run_condition = 19;
+			splashFrame = 19;
 			repaint();
 			return;
 		}
 		if (command == 2)
 		{
-			prepoint = true;
+			newGameChosen = true;
 			selectLevel(1, 0);
 			return;
 		}
@@ -2544,7 +2544,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		{
 			if (command == 3)
 			{
-				handleMenuAction(menuState == -1 ? menuIndexHigh : menuIndexMain);
+				handleMenuAction(menuState == -1 ? menuIndexInGame : menuIndexMain);
 				return;
 			}
 			if (command == 5)
@@ -2570,7 +2570,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		if (gameState == PLAYING && menuState == 0)
 		{	
 			menuState = -1;
-			menuIndexHigh = 2;
+			menuIndexInGame = 2;
 		}
 		stopSound();	
 		setState(LEVEL_MENU);	
@@ -2652,7 +2652,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		{
 			// Image sizes are 2 bytes per page in the level file. The images lie back to back in
 			// the resource, so bufferOffset must advance in load order.
-			tileCount = ((dataBuffer[dataAdr + (pageId << 1)] & 0xFF) << 8) + (dataBuffer[dataAdr + (pageId << 1) + 1] & 0xFF);
+			tileCount = ((dataBuffer[imageSizeAdr + (pageId << 1)] & 0xFF) << 8) + (dataBuffer[imageSizeAdr + (pageId << 1) + 1] & 0xFF);
 			System.gc();								
 		
 			if (!pageName.equals(currentPageName))
@@ -2692,7 +2692,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			if (pageId > 137)
 			{		
 				// recoloured copy of boss image pageId - 20; timeout holds the size of the boss images loaded since
-				tileCount = ((dataBuffer[dataAdr + (pageId - 20 << 1)] & 0xFF) << 8) + (dataBuffer[dataAdr + (pageId - 20 << 1) + 1] & 0xFF);
+				tileCount = ((dataBuffer[imageSizeAdr + (pageId - 20 << 1)] & 0xFF) << 8) + (dataBuffer[imageSizeAdr + (pageId - 20 << 1) + 1] & 0xFF);
 				// Sizes 1 and 35 are markers. Nothing is read and bufferOffset stays put.
 				if (tileCount == 1)
 					return;

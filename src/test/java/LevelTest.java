@@ -55,7 +55,7 @@ public class LevelTest
 	{
 		Phone.newGame();
 		int score = Phone.get("score");
-		int bombs = Phone.get("item");
+		int bombs = Phone.get("bombs");
 		beatBoss();
 		// level end: tune, blast, message and bonus
 		assertTrue(Phone.get("score") >= score + 10000);
@@ -67,8 +67,8 @@ public class LevelTest
 		nextLevel(2, 0);
 		assertEquals(kept, Phone.get("score"));
 		assertEquals(lives, Phone.get("lives"));
-		assertEquals(bombs, Phone.get("item"));
-		assertEquals(2, Phone.get("diff"));
+		assertEquals(bombs, Phone.get("bombs"));
+		assertEquals(2, Phone.get("savedLevel"));
 		int[][] order = {{3, 0}, {1, 1}, {2, 1}, {3, 1}};
 		for (int[] next : order)
 		{
@@ -91,8 +91,8 @@ public class LevelTest
 	{
 		Phone.title();
 		// saved progress: 1-3
-		Phone.set("diff", 3);
-		Phone.set("sounds", 0);
+		Phone.set("savedLevel", 3);
+		Phone.set("savedStage", 0);
 		Phone.menuItem(0);
 		Phone.pressAction(Canvas.FIRE);
 		nextLevel(3, 0);

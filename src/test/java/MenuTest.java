@@ -27,12 +27,12 @@ public class MenuTest
 		Phone.pressAction(Canvas.DOWN);
 		assertEquals(1, canvas.menuIndexMain);
 		// with saved progress past 1-0 the list starts at 读取
-		Phone.set("diff", 2);
+		Phone.set("savedLevel", 2);
 		Phone.pressAction(Canvas.UP);
 		assertEquals(0, canvas.menuIndexMain);
 		Phone.pressAction(Canvas.UP);
 		assertEquals(6, canvas.menuIndexMain);
-		Phone.set("diff", 1);
+		Phone.set("savedLevel", 1);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> Phone.state() == Phone.INTRO, 2000);
 	}

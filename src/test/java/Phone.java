@@ -176,7 +176,7 @@ class Phone
 	{
 		title();
 		press(RIGHT_SOFT);
-		waitFor(() -> state() == PLAYING && get("reloadTimeout") == 0, 10000);
+		waitFor(() -> state() == PLAYING && get("flyIn") == 0, 10000);
 	}
 
 	/** Freezes play in the in-game menu. */

@@ -28,12 +28,12 @@ public class PlayTest
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.waitFor(() -> Phone.state() == Phone.PLAYING, 10000);
 		assertTrue(Phone.get("playerY") > 100);
-		Phone.waitFor(() -> Phone.get("reloadTimeout") == 0, 3000);
+		Phone.waitFor(() -> Phone.get("flyIn") == 0, 3000);
 		assertEquals(100, Phone.get("playerY"));
 		assertEquals(1, Phone.get("level"));
 		assertEquals(0, Phone.get("stage"));
 		assertEquals(3, Phone.get("lives"));
-		assertEquals(3, Phone.get("item"));
+		assertEquals(3, Phone.get("bombs"));
 		// the level tune plays
 		assertEquals(0, Phone.get("soundIndex"));
 		assertEquals(0, Phone.canvas.soundClips[0].getState());
@@ -117,7 +117,7 @@ public class PlayTest
 		// type 40 leaves a bomb, type 44 scores without exploding
 		Phone.freeze();
 		Phone.quiet();
-		int bombs = Phone.get("item");
+		int bombs = Phone.get("bombs");
 		Phone.spawn(40, Phone.get("playerX") - 1, 30);
 		int scoring = Phone.spawn(44, Phone.get("playerX"), 0);
 		int score = Phone.get("score");
@@ -128,7 +128,7 @@ public class PlayTest
 		while (Phone.enemies()[scoring] != 0 && System.currentTimeMillis() < end)
 			exploded |= Phone.type(scoring) == 31;
 		Phone.press(Canvas.KEY_NUM5);
-		assertEquals(bombs + 1, Phone.get("item"));
+		assertEquals(bombs + 1, Phone.get("bombs"));
 		assertFalse(exploded);
 		assertTrue(Phone.get("score") >= score + 300 + 1000);
 	}
@@ -147,7 +147,7 @@ public class PlayTest
 		Phone.resume();
 		Phone.press(Canvas.KEY_STAR);
 		Phone.press(Canvas.KEY_STAR);
-		assertEquals(2, Phone.get("item"));
+		assertEquals(2, Phone.get("bombs"));
 		assertEquals(1, Phone.countType(ints("playerShots"), 43));
 		Phone.waitFor(() -> Phone.get("bombState") == 2, 2000);
 		Phone.waitFor(() -> Phone.get("bombState") == 0, 2000);
@@ -194,15 +194,15 @@ public class PlayTest
 		Phone.quiet();
 		ints("powerLevels")[0] = 2;
 		ints("weaponState")[0] = 1;
-		Phone.set("item", 1);
+		Phone.set("bombs", 1);
 		Phone.spawn(1, Phone.get("playerX"), Phone.get("playerY"));
 		Phone.resume();
 		Phone.waitFor(() -> Phone.get("lives") == 2, 2000);
-		assertTrue(Phone.get("reloadTimeout") > 0);
+		assertTrue(Phone.get("flyIn") > 0);
 		assertEquals(0, ints("powerLevels")[0]);
 		assertEquals(0, ints("weaponState")[0]);
-		assertEquals(3, Phone.get("item"));
-		Phone.waitFor(() -> Phone.get("reloadTimeout") == 0, 3000);
+		assertEquals(3, Phone.get("bombs"));
+		Phone.waitFor(() -> Phone.get("flyIn") == 0, 3000);
 		// the last life
 		Phone.freeze();
 		Phone.quiet();
@@ -211,7 +211,7 @@ public class PlayTest
 		Phone.spawn(1, Phone.get("playerX"), Phone.get("playerY"));
 		Phone.resume();
 		Phone.waitFor(() -> Phone.get("lives") == 0, 2000);
-		assertEquals("\u7ed3    \u675f", Phone.value("menu"));
+		assertEquals("\u7ed3    \u675f", Phone.value("message"));
 		Phone.waitFor(() -> Phone.state() == Phone.INTRO, 5000);
 		// with the 100 points of the enemy that rammed the ship
 		assertEquals(4421, Phone.canvas.highScores[0]);
@@ -223,14 +223,14 @@ public class PlayTest
 		Phone.newGame();
 		Phone.freeze();
 		assertEquals(-1, Phone.get("menuState"));
-		assertEquals(2, Phone.canvas.menuIndexHigh);
+		assertEquals(2, Phone.canvas.menuIndexInGame);
 		int row = Phone.get("mapRow");
 		Phone.sleep(1000);
 		assertEquals(row, Phone.get("mapRow"));
 		Phone.pressAction(Canvas.UP);
-		assertEquals(6, Phone.canvas.menuIndexHigh);
+		assertEquals(6, Phone.canvas.menuIndexInGame);
 		Phone.pressAction(Canvas.DOWN);
-		assertEquals(2, Phone.canvas.menuIndexHigh);
+		assertEquals(2, Phone.canvas.menuIndexInGame);
 		Phone.resume();
 		Phone.waitFor(() -> Phone.get("mapRow") > row, 2000);
 		// the phone pauses and resumes the MIDlet
@@ -248,7 +248,7 @@ public class PlayTest
 		Phone.waitFor(() -> Phone.state() == Phone.INTRO, 2000);
 		assertEquals(777, Phone.canvas.highScores[0]);
 		// a pause during a level load waits for 继续
-		Phone.set("diff", 2);
+		Phone.set("savedLevel", 2);
 		Phone.menuItem(0);
 		Phone.pressAction(Canvas.FIRE);
 		Phone.waitFor(() -> Phone.state() == Phone.LOAD && Phone.get("frame") > 10, 3000);

@@ -147,7 +147,7 @@ public class RulesTest
 	public void bossPartsGetAGreyCopy() throws Exception
 	{
 		// image 118, the hull, is the first boss image after parts 114..117
-		int sizes = Phone.get("dataAdr");
+		int sizes = Phone.get("imageSizeAdr");
 		int offset = 0;
 		for (int id = 114; id < 118; id++)
 		{

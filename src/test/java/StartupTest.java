@@ -23,16 +23,16 @@ public class StartupTest
 			int state = Phone.state();
 			if (state != 0 && (states.isEmpty() || states.get(states.size() - 1) != state))
 				states.add(state);
-			if (state == 1 && !skipped && Phone.get("run_condition") >= 3)
+			if (state == 1 && !skipped && Phone.get("splashFrame") >= 3)
 			{
 				// any key cuts the splash short
 				Phone.press(Canvas.KEY_NUM5);
-				assertTrue(Phone.get("run_condition") >= 19);
+				assertTrue(Phone.get("splashFrame") >= 19);
 				skipped = true;
 			}
 			if (state == Phone.LOAD)
 			{
-				assertEquals(1, Phone.get("demoMode"));
+				assertEquals(1, Phone.get("firstLoad"));
 				assertNotNull(canvas.pageImages[2]);
 				assertNotNull(canvas.pageImages[3]);
 			}
