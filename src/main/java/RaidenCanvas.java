@@ -82,7 +82,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	private short sin[] = {0, 4, 8, 11, 15, 17, 19, 20, 21, 20, 19, 17, 15, 11, 8, 4, 0, -4, -8, -11, -15, -17, -19, -20, -21, -20, -19, -17, -15, -11, -8, -4};
 	private short pointValues[] = {100, 300, 500, 1000};
 	
-	protected String[] menuText =
+	protected String[] softKeyText =
 	{" ", "菜单", "开始", "选择", "变更", "返回", "继续"};
 	
 	// Display do midlet
@@ -186,7 +186,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 
 	}
 
-	public void init2()
+	public void init()
 	{
 		loadPage(1, "common");
 		loadPage(2, "common");
@@ -215,7 +215,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	
 	public void run() 
 	{
-		init2();
+		init();
 		helpPageCount = 3;
 		try
 		{
@@ -961,7 +961,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 								saveRecords();
 								gameState = nextGameState;
 								if (gameState == REBEGIN)
-									newLevel();
+									backToTitle();
 							}
 						}
 					}
@@ -1064,7 +1064,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 								resetPlayer();		
 							}
 							else
-								newLevel();
+								backToTitle();
 						}
 					}
 					else if (gameState == REBEGIN)
@@ -2075,7 +2075,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		midlet.notifyDestroyed();
 	}
 
-	protected void newLevel()
+	protected void backToTitle()
 	{	
 		mapRow = 8;
 		scrollX = 16;
@@ -2173,7 +2173,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			{
 				updateHighScores();
 				saveRecords();
-				newLevel();	
+				backToTitle();	
 				return;
 			}
 			exitGame();
@@ -2498,9 +2498,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		g.setColor(16777215);
 		g.setFont(boldFont);
 		if (leftSoftLabel != 0)
-			g.drawString(menuText[leftSoftLabel], 2, 127, 36);
+			g.drawString(softKeyText[leftSoftLabel], 2, 127, 36);
 		if (rightSoftLabel != 0)
-			g.drawString(menuText[rightSoftLabel], 126, 127, 40);
+			g.drawString(softKeyText[rightSoftLabel], 126, 127, 40);
 	}
 
 	protected void setState(int state)
@@ -2517,7 +2517,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		updateSoftKeys(gameState);
 	}
 	
-	// command is the menuText index shown on the soft key
+	// command is the softKeyText index shown on the soft key
 	public void handleSoftKey(int command)
 	{
 		if (gameState == SPLASH)
@@ -2557,7 +2557,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						setState(PLAYING);
 						return;
 					}
-					newLevel();
+					backToTitle();
 					return;
 				}
 				setState(LEVEL_MENU);
@@ -2581,56 +2581,56 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		switch (screen)
 		{
 			case RELOAD_DATA:
-				setMenuIndexes(0, 0);
+				setSoftLabels(0, 0);
 				return;
 			case LOAD:
 				if (paused)
 				{
-					setMenuIndexes(0, 6);
+					setSoftLabels(0, 6);
 					return;
 				}
-				setMenuIndexes(0, 0);
+				setSoftLabels(0, 0);
 				break;
 			case LEVEL_END:
 			case LOAD_SOUND:
-				setMenuIndexes(0, 0);
+				setSoftLabels(0, 0);
 				return;
 			case PLAYING:
 				if (nextGameState == LEVEL_END)
 				{
-					setMenuIndexes(0, 0);
+					setSoftLabels(0, 0);
 					return;
 				}
 				if (nextGameState == REBEGIN && screen == PLAYING)
 				{
-					setMenuIndexes(0, 0);
+					setSoftLabels(0, 0);
 					return;
 				}
-				setMenuIndexes(10, 0);
+				setSoftLabels(10, 0);
 				return;
 			case INTRO:
-				setMenuIndexes(1, 2);
+				setSoftLabels(1, 2);
 				return;
 			case SHOW_HISCORE:
 			case HELP:
 			case ABOUT:
-				setMenuIndexes(0, 5);
+				setSoftLabels(0, 5);
 				return;
 			case SOUND:
-				setMenuIndexes(4, 5);
+				setSoftLabels(4, 5);
 				return;
 			case LEVEL_MENU:
-				setMenuIndexes(3, 5);
+				setSoftLabels(3, 5);
 				return;
 			case GAME_OVER:
-				setMenuIndexes(10, 0);
+				setSoftLabels(10, 0);
 				return;
 			default:
 				break;
 		}
 	}
 	
-	public void setMenuIndexes(int leftIndex, int rightIndex)
+	public void setSoftLabels(int leftIndex, int rightIndex)
 	{
 		leftSoftLabel = leftIndex;
 		rightSoftLabel = rightIndex;
@@ -2660,7 +2660,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				bufferOffset = 0;
 
 				if (pageName.equals("common"))
-					dataBuffer_common();
+					newCommonBuffer();
 				
 				if (pageId < 60)				
 					pageBuffer = new byte[14900];
@@ -2725,12 +2725,12 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void dataBuffer_common()
+	private void newCommonBuffer()
 	{
 		pageBuffer = new byte[3310];
 	}
 
-	public byte channelvalue(int c, int i)
+	public byte channelValue(int c, int i)
 	{
 		byte color = 0;
 		switch(i)
@@ -2810,12 +2810,12 @@ class RaidenCanvas extends FullCanvas implements Runnable
 				}
 				int grey = colhigh + 50 > 255 ? 255 : colhigh + 50;
 				colhigh = (grey & 0xff) << 16 | (grey & 0xff) << 8 | (grey & 0xff) << 0;
-				b[place] = channelvalue(colhigh, 0);
-				b[place + 1] = channelvalue(colhigh, 1);
-				b[place + 2] = channelvalue(colhigh, 2);
-				pngData[x + place] = channelvalue(colhigh, 0);
-				pngData[x + place + 1] = channelvalue(colhigh, 1);
-				pngData[x + place + 2] = channelvalue(colhigh, 2);
+				b[place] = channelValue(colhigh, 0);
+				b[place + 1] = channelValue(colhigh, 1);
+				b[place + 2] = channelValue(colhigh, 2);
+				pngData[x + place] = channelValue(colhigh, 0);
+				pngData[x + place + 1] = channelValue(colhigh, 1);
+				pngData[x + place + 2] = channelValue(colhigh, 2);
 			}
 			int crcPos = x + chunkLength;
 			// CRC-32 over the chunk type and data, as PNG requires, with initial and final values

@@ -86,7 +86,7 @@ public class MenuTest
 		Phone.canvas.saveRecords();
 		assertEquals(1, new RaidenCanvas(Phone.midlet).settings[0]);
 		Phone.canvas.settings[0] = 0;
-		Phone.call("newLevel");
+		Phone.call("backToTitle");
 	}
 
 	@Test

@@ -157,7 +157,7 @@ class Phone
 	{
 		start();
 		if (state() == PLAYING || state() == LEVEL_MENU)
-			call("newLevel");
+			call("backToTitle");
 		waitFor(() -> state() == INTRO, 30000);
 	}
 
