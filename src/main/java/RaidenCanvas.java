@@ -1094,19 +1094,19 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		}
 	}
 
-	private void grantPoints(int par1)
+	private void grantPoints(int enemy)
 	{
 		// Bits 28..29 of word 2 select 100, 300, 500 or 1000 points.
-		int bonusIndex = (enemies[par1 + 2] & 0x30000000) >> 28;
+		int bonusIndex = (enemies[enemy + 2] & 0x30000000) >> 28;
 		score += pointValues[bonusIndex];
 		if (score > 99999999)
 			score = 99999999;
 	}
 
 	// angle sector (0..31) of the nearest enemy, or -1 if there is none
-	private int findNearestSprite(int x, int y, int number)
+	private int findNearestSprite(int x, int y, int shot)
 	{
-		int k = 0;
+		int nearest = 0;
 		int bestY = 1024;
 		int bestX = 1024;
 		for (int i = 105; i >= 0; i -= 3)
@@ -1117,29 +1117,29 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			if ((enemies[i] & 0x3f) >= 30)
 				continue;	
 
-			int k1 = (enemies[i + 1] & 0x3ff) - 320;
-			int l1 = ((enemies[i + 1] >> 16) & 0x3ff) - 320;
-			int i2 = x - k1;
-			if (i2 < 0)
-				i2 = 0 - i2;
+			int enemyX = (enemies[i + 1] & 0x3ff) - 320;
+			int enemyY = ((enemies[i + 1] >> 16) & 0x3ff) - 320;
+			int distX = x - enemyX;
+			if (distX < 0)
+				distX = 0 - distX;
 			
 			// An enemy replaces the current pick only if its |dx| is smaller and its |dy| is no
 			// larger. This is not the Euclidean nearest.
-			if (i2 >= bestX)			
+			if (distX >= bestX)			
 				continue;			
 
-			int j2 = y - l1;
-			if (j2 < 0) j2 = 0 - j2;
-			if (j2 > bestY)
+			int distY = y - enemyY;
+			if (distY < 0) distY = 0 - distY;
+			if (distY > bestY)
 				continue;	
 
-			bestX = i2;
-			bestY = j2;
-			k = i;
+			bestX = distX;
+			bestY = distY;
+			nearest = i;
 		}
 
 		if (bestX != 1024)
-			return getAngleSector(x, y, (enemies[k + 1] & 0x3ff) - 320, ((enemies[k + 1] >> 16) & 0x3ff) - 320);			
+			return getAngleSector(x, y, (enemies[nearest + 1] & 0x3ff) - 320, ((enemies[nearest + 1] >> 16) & 0x3ff) - 320);			
 		
 		return -1;
 	}
@@ -1149,50 +1149,50 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	{
 		// Hit test in screen pixels. The enemy box is x - scrollX plus twice the width field, and
 		// y plus twice the height field.
-		int k = -1;
+		int hit = -1;
 		for (int i = 105; i >= 0; i -= 3)
 		{
 			if (enemies[i] == 0)
 				continue;
 
-			int ix = enemies[i + 2] & 0xf000000;
-			if ((ix & type) == 0)
+			int nibble = enemies[i + 2] & 0xf000000;
+			if ((nibble & type) == 0)
 				continue;
 
-			int icol = enemies[i] & 0x3f;
-			if (icol == 31)
+			int enemyType = enemies[i] & 0x3f;
+			if (enemyType == 31)
 				continue;
 
-			int j3 = (enemies[i + 1] & 0x3ff) - 320 >> 2;
-			int i3 = (enemies[i + 2] & 0x3f) << 1;
-			int i2 = j3 - scrollX;
-			if (i2 + i3 <= x || i2 >= x + width)
+			int worldX = (enemies[i + 1] & 0x3ff) - 320 >> 2;
+			int enemyWidth = (enemies[i + 2] & 0x3f) << 1;
+			int enemyX = worldX - scrollX;
+			if (enemyX + enemyWidth <= x || enemyX >= x + width)
 				continue;
 
-			int k3 = (enemies[i + 1] >> 16 & 0x3ff) - 320 >> 2;
-			int j2 = (enemies[i + 2] & 0xfc0) >> 5;
-			if (j2 < 0)
-				j2 = 0 - j2;
-			if (k3 + j2 <= y || k3 >= y + height)
+			int enemyY = (enemies[i + 1] >> 16 & 0x3ff) - 320 >> 2;
+			int enemyHeight = (enemies[i + 2] & 0xfc0) >> 5;
+			if (enemyHeight < 0)
+				enemyHeight = 0 - enemyHeight;
+			if (enemyY + enemyHeight <= y || enemyY >= y + height)
 				continue;
 
-			int b = 0;
+			int flash = 0;
 			int hits = (enemies[i + 2] >> 17) & 0x7f;
-			int l4 = enemies[i] & ~0xffffff;
+			int stepBits = enemies[i] & ~0xffffff;
 			// With force, every hit enemy dies at once except types 13..16, which lose one hit as
 			// usual.
-			if (force != 0 && !(icol >= 13 && icol <= 16))
+			if (force != 0 && !(enemyType >= 13 && enemyType <= 16))
 				hits = 1;
 			if (--hits <= 0)
 			{
 				// Type 2 drops a type-36 power-up. Types 36 and 38 are pickups, which are applied
 				// and removed without an explosion. Type 44 scores without exploding. Type 40 adds
 				// a bomb.
-				if (icol == 2)
-					spawn(i2 + scrollX << 2, k3 << 2, 36, 0, enemies);
+				if (enemyType == 2)
+					spawn(enemyX + scrollX << 2, enemyY << 2, 36, 0, enemies);
 				else
 				{
-					if (icol == 36)
+					if (enemyType == 36)
 					{
 						//Power-up main weapon
 						int kind = (enemies[i] >> 12) & 0x7f;
@@ -1216,7 +1216,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						enemies[i] = 0;
 						continue;
 					}
-					if (icol == 38)
+					if (enemyType == 38)
 					{	
 						//Power-up missiles
 						int kind = (enemies[i] >> 12) & 0x7f;
@@ -1255,36 +1255,36 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						enemies[i] = 0;
 						continue;
 					}
-					if (icol == 44)
+					if (enemyType == 44)
 					{
 						grantPoints(i);
 						enemies[i] = 0;
 						continue;
 					}
-					if (icol == 40)
+					if (enemyType == 40)
 						bombs++;
 				}
-				icol = 31;
-				l4 = 0;
+				enemyType = 31;
+				stepBits = 0;
 				hits = 0;
 				// This centres the explosion on a wide target by half the excess over 32 pixels.
 				// For example, a width of 48 moves it 8 pixels.
-				if (i3 >= 32)
-					enemies[i + 1] = enemies[i + 1] + (j2 - 32 << 17) + (i3 - 32 << 1);
+				if (enemyWidth >= 32)
+					enemies[i + 1] = enemies[i + 1] + (enemyHeight - 32 << 17) + (enemyWidth - 32 << 1);
 			}
 			else
 			{
-				b = 0x40000000;
+				flash = 0x40000000;
 			}
-			// Type and step are rewritten. l4 is 0 for a new explosion, so its animation starts at
-			// step 0.
+			// Type and step are rewritten. stepBits is 0 for a new explosion, so its animation starts
+			// at step 0.
 			enemies[i] &= 0xffffc0;
-			enemies[i] += l4 + icol;
+			enemies[i] += stepBits + enemyType;
 			// The mask keeps the bonus bits (28..29), threshold and hit area. Hits, flash and
 			// collision nibble are set again below.
 			enemies[i + 2] &= 0x3001ffff;
-			enemies[i + 2] += (hits << 17) + b + ix;
-			k = i;
+			enemies[i + 2] += (hits << 17) + flash + nibble;
+			hit = i;
 			// The 0x0B000000 mask (bomb and boss end) hits every overlapping enemy. Any other mask
 			// stops at the first hit.
 			if (type != 184549376)
@@ -1293,33 +1293,33 @@ class RaidenCanvas extends FullCanvas implements Runnable
 
 		// A query box entirely off the 128x128 screen returns 256 unless the mask is 0x07000000.
 		if (type != 117440512 && (x < -width || x > 128 || y < -height || y > 128))
-			k = 256;
-		return k;
+			hit = 256;
+		return hit;
 	}
 
 	/**
 	 * Section records are 7 bytes per type: frame, script, hit points, threshold, flags, hit width
 	 * and hit height. The x and y coordinates are in quarter pixels.
 	 */
-	private void setSprite(int x, int y, int type, int slot, int st[])
+	private void setSprite(int x, int y, int type, int slot, int sprites[])
 	{
 		int ax = x + 320;
 		int ay = y + 320;
-		int i1 = sectionAdr + (type * 7);
-		st[slot] = ((dataBuffer[i1++] & 0x7f) << 12) + ((dataBuffer[i1++] & 0x3f) << 6) + type;
-		int hitPoints = dataBuffer[i1++] & 0x7f;
-		int i3 = dataBuffer[i1++] & 0x1f;
-		int flags = dataBuffer[i1++] & 0xff;
-		int hitWidth = dataBuffer[i1++] & 0x3f;
-		int hitHeight = dataBuffer[i1] & 0x3f;
+		int record = sectionAdr + (type * 7);
+		sprites[slot] = ((dataBuffer[record++] & 0x7f) << 12) + ((dataBuffer[record++] & 0x3f) << 6) + type;
+		int hitPoints = dataBuffer[record++] & 0x7f;
+		int threshold = dataBuffer[record++] & 0x1f;
+		int flags = dataBuffer[record++] & 0xff;
+		int hitWidth = dataBuffer[record++] & 0x3f;
+		int hitHeight = dataBuffer[record] & 0x3f;
 		// Enemies gain one hit point per stage, except type 15 placed at slot 69 or 105.
 		if (hitPoints > 0 && type < 30 && (type != 15 || slot != 69) && (type != 15 || slot != 105))
 			hitPoints += stage;
-		st[slot + 2] = (flags << 24) + (hitPoints << 17) + (i3 << 12) + (hitHeight << 6) + hitWidth;
+		sprites[slot + 2] = (flags << 24) + (hitPoints << 17) + (threshold << 12) + (hitHeight << 6) + hitWidth;
 		// Collision nibble 8 stores x relative to the scroll.
 		if ((flags & 0xf) == 8)
 			ax -= scrollX << 2;
-		st[slot + 1] = (ay << 16) + ax;
+		sprites[slot + 1] = (ay << 16) + ax;
 	}
 
 	/**
@@ -1327,15 +1327,15 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	 * free. Mode 1 scans downward through 105..72 when bit 8 of flags is set, else 69..0. It
 	 * returns the slot found, or -1.
 	 */
-	private int spawn(int x, int y, int type, int mode, int st[])
+	private int spawn(int x, int y, int type, int mode, int sprites[])
 	{
 		int j;
 		if (mode == 0)
 		{
-			for (j = 3; st.length - 3 > j; j += 3)
-				if (st[j] == 0)
+			for (j = 3; sprites.length - 3 > j; j += 3)
+				if (sprites[j] == 0)
 				{
-					setSprite(x, y, type, j, st);
+					setSprite(x, y, type, j, sprites);
 					return j;
 				}
 			return j;
@@ -1355,9 +1355,9 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		}
 		for (j = first; j >= last; j -= 3)
 		{
-			if (st[j] == 0)
+			if (sprites[j] == 0)
 			{
-				setSprite(x, y, type, j, st);
+				setSprite(x, y, type, j, sprites);
 				break;
 			}
 		}
@@ -1439,56 +1439,56 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	private int getAngleSector(int x1, int y1, int x2, int y2)
 	{
 		x2 += 16;
-		int l = x1 - x2;
-		int i1 = y1 - y2;
-		int j1;
+		int distX = x1 - x2;
+		int distY = y1 - y2;
+		int sector;
 		// Stepping by (sin[s], sin[s+24 & 31]) moves from (x1, y1) toward (x2 + 16, y2). For
 		// example, with x1 = x2 + 16 and y1 below, the result is 0, and sin[0] = 0, sin[24] = -21
 		// moves straight up.
-		if (l == 0)
+		if (distX == 0)
 		{
-			if (i1 < 0)
-				j1 = 16;
+			if (distY < 0)
+				sector = 16;
 			else
-				j1 = 0;
+				sector = 0;
 		}
 		else
 		{			
 			// m is 256 times the slope. For example, dx = dy = 10 gives m = 256, which is sector 4
 			// in the quadrant and 28 overall.
-			int m = (i1 << 8) / l;		
+			int m = (distY << 8) / distX;		
 			if (m < 0)
 				m = 0 - m;
 			
-			if(m > 896) j1 = 0;
+			if(m > 896) sector = 0;
 			else
-			if(m > 640) j1 = 1;
+			if(m > 640) sector = 1;
 			else
-			if(m > 448) j1 = 2;
+			if(m > 448) sector = 2;
 			else
-			if(m > 320) j1 = 3;
+			if(m > 320) sector = 3;
 			else
-			if(m > 224) j1 = 4;
+			if(m > 224) sector = 4;
 			else
-			if(m > 160) j1 = 5;
+			if(m > 160) sector = 5;
 			else
-			if(m > 96) j1 = 6;
+			if(m > 96) sector = 6;
 			else
-			if(m > 32) j1 = 7;
+			if(m > 32) sector = 7;
 			else
-				j1 = 8;		
+				sector = 8;		
 			
-			if (l < 0)
+			if (distX < 0)
 			{
-				if (i1 < 0)
-					j1 = 16 - j1;
+				if (distY < 0)
+					sector = 16 - sector;
 			}
-			else if (i1 < 0)
-				j1 += 16;
+			else if (distY < 0)
+				sector += 16;
 			else
-				j1 = 32 - j1;
+				sector = 32 - sector;
 		}
-		return j1 & 0x1f;
+		return sector & 0x1f;
 	}
 	
     private void fire()
@@ -2754,73 +2754,73 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	}
 
 	// copies a PNG, turns its palette grey and brightens it, fixes the PLTE checksum and creates the image
-	public void recolorImage(byte[] data, int offset, int arraysize, int imagecount)
+	public void recolorImage(byte[] data, int offset, int size, int imageId)
 	{
 		// Indexed PNGs only. The palette becomes grey at the brightest channel plus 50, capped at
 		// 255.
-		byte[] pngData = new byte[arraysize];
-		int last = arraysize - 1;
-		System.arraycopy(data, offset, pngData, 0, arraysize);
+		byte[] pngData = new byte[size];
+		int last = size - 1;
+		System.arraycopy(data, offset, pngData, 0, size);
 		if (pngData[25] == 3) 	// indexed colour
 		{	
-			int x = 0;
+			int plte = 0;
 			for (int i = 25; i < pngData.length; i++)
 			{
 				if (pngData[i] == 'P' && pngData[i + 1] == 'L' && pngData[i + 2] == 'T' && pngData[i + 3] == 'E')
 				{
-					x = i;
+					plte = i;
 					break;
 				}
 			}
-			pngData[x + 4] = (byte) -8;
-			pngData[x + 5] = (byte) -65;
-			pngData[x + 6] = 36;
+			pngData[plte + 4] = (byte) -8;
+			pngData[plte + 5] = (byte) -65;
+			pngData[plte + 6] = 36;
 			// Only the low length byte is read as a signed value, so the palette must be at most
 			// 127 bytes.
-			int chunkLength = 4 + pngData[x - 1];	// chunk type plus palette data
-			byte[] b = new byte[chunkLength];
-			for (int i = 0; i < b.length; i++)
-				b[i] = pngData[x + i];
+			int chunkLength = 4 + pngData[plte - 1];	// chunk type plus palette data
+			byte[] chunk = new byte[chunkLength];
+			for (int i = 0; i < chunk.length; i++)
+				chunk[i] = pngData[plte + i];
 			int place = 0;
 			int colhigh = 0;
-			int[] b2 = new int[3];
-			for (int i = x + 4; i < x + chunkLength; i += 3)
+			int[] rgb = new int[3];
+			for (int i = plte + 4; i < plte + chunkLength; i += 3)
 			{
 				for (int n = 0; n < 3; n++)
 				{
 					if (pngData[i + n] < 0)
-						b2[n] = 127 + pngData[i + n] + 129;
+						rgb[n] = 127 + pngData[i + n] + 129;
 					else
-						b2[n] = pngData[i + n];
+						rgb[n] = pngData[i + n];
 				}
-				if (b2[0] >= b2[1] && b2[0] >= b2[2])
+				if (rgb[0] >= rgb[1] && rgb[0] >= rgb[2])
 				{
-					colhigh = b2[0];
-					place = i - x;
+					colhigh = rgb[0];
+					place = i - plte;
 				}
-				else if (b2[1] >= b2[0] && b2[1] >= b2[2])
+				else if (rgb[1] >= rgb[0] && rgb[1] >= rgb[2])
 				{
-					colhigh = b2[1];
-					place = i - x;
+					colhigh = rgb[1];
+					place = i - plte;
 				}
-				else if (b2[2] > b2[0] && b2[2] > b2[1])
+				else if (rgb[2] > rgb[0] && rgb[2] > rgb[1])
 				{
-					colhigh = b2[2];
-					place = i - x;
+					colhigh = rgb[2];
+					place = i - plte;
 				}
 				int grey = colhigh + 50 > 255 ? 255 : colhigh + 50;
 				colhigh = (grey & 0xff) << 16 | (grey & 0xff) << 8 | (grey & 0xff) << 0;
-				b[place] = channelValue(colhigh, 0);
-				b[place + 1] = channelValue(colhigh, 1);
-				b[place + 2] = channelValue(colhigh, 2);
-				pngData[x + place] = channelValue(colhigh, 0);
-				pngData[x + place + 1] = channelValue(colhigh, 1);
-				pngData[x + place + 2] = channelValue(colhigh, 2);
+				chunk[place] = channelValue(colhigh, 0);
+				chunk[place + 1] = channelValue(colhigh, 1);
+				chunk[place + 2] = channelValue(colhigh, 2);
+				pngData[plte + place] = channelValue(colhigh, 0);
+				pngData[plte + place + 1] = channelValue(colhigh, 1);
+				pngData[plte + place + 2] = channelValue(colhigh, 2);
 			}
-			int crcPos = x + chunkLength;
+			int crcPos = plte + chunkLength;
 			// CRC-32 over the chunk type and data, as PNG requires, with initial and final values
 			// of all ones.
-			long crc = crc32(4294967295L, b, b.length) ^ 0xffffffffL;
+			long crc = crc32(4294967295L, chunk, chunk.length) ^ 0xffffffffL;
 			Long.toString(crc, 16);
 			pngData[crcPos] = (byte) (int) ((crc & ~0xffffffL) >> 24);
 			pngData[crcPos + 1] = (byte) (int) ((crc & 0xff0000L) >> 16);
@@ -2828,7 +2828,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			pngData[crcPos + 3] = (byte) (int) (crc & 0xffL);
 			try
 			{
-				images[imagecount] = Image.createImage(pngData, 0, last + 1);
+				images[imageId] = Image.createImage(pngData, 0, last + 1);
 			}
 			catch (Exception e)
 			{
