@@ -85,7 +85,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	protected String[] softKeyText =
 	{" ", "菜单", "开始", "选择", "变更", "返回", "继续"};
 	
-	// Display do midlet
+	// the MIDlet's display
     protected Display display;
     private volatile boolean paused = false;
     private int splashFrame;
@@ -1030,16 +1030,16 @@ class RaidenCanvas extends FullCanvas implements Runnable
 						// load only), and 114..157 from p<level>2.
 						if (tileIndex >= 0 && tileIndex < 158)
 						{	
-							String s3 =
+							String resourceName =
 								tileIndex >= 60
 								? tileIndex >= 114
 									? ("p" + level + "2")
 									: "p11"
 								: ("p" + level + "0");
 							if (firstLoad != 0)
-								loadPage(tileIndex, s3);
+								loadPage(tileIndex, resourceName);
 							else if (tileIndex < 60 || tileIndex >= 114)
-								loadPage(tileIndex, s3);
+								loadPage(tileIndex, resourceName);
 							tileIndex++;
 							frame++;
 						} 
@@ -1884,13 +1884,12 @@ class RaidenCanvas extends FullCanvas implements Runnable
 
 	private void drawResultMessage(Graphics g, int y)
 	{
-		int i1 = y;
 		g.setColor(255, 255, 255);
 		for (int i = 0; i < 3; i++)
 		{
 			if (resultMessage[i].length() > 0)
-				g.drawString(resultMessage[i], 64, 12 + i1 - 10, 17);
-			i1 += 15;
+				g.drawString(resultMessage[i], 64, 12 + y - 10, 17);
+			y += 15;
 		}
 	}
 	
@@ -1930,12 +1929,12 @@ class RaidenCanvas extends FullCanvas implements Runnable
 					firePressed = true;
 					return;
 				default:
-					if (keyCode == 53) // Key "5"
+					if (keyCode == KEY_NUM5)
 					{
 						autoFire ^= 1;
 						return;
 					}
-					if (keyCode == 42 && bombs > 0 && bombState == 0)  // Key "*" drops a bomb
+					if (keyCode == KEY_STAR && bombs > 0 && bombState == 0)  // Key "*" drops a bomb
 					{
 						bombState = 1;
 						bombs--;
@@ -2332,7 +2331,7 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			byte[] data = new byte[soundSizes[index]];
 			InputStream stream = getClass().getResourceAsStream("/ott");
 			for (int i = 0; i < index; i++)
-				offset += (long) soundSizes[i];
+				offset += soundSizes[i];
 			stream.skip(offset);
 			stream.read(data);
 			soundClips[0] = new Sound(data, 1);
@@ -2759,7 +2758,6 @@ class RaidenCanvas extends FullCanvas implements Runnable
 		// Indexed PNGs only. The palette becomes grey at the brightest channel plus 50, capped at
 		// 255.
 		byte[] pngData = new byte[size];
-		int last = size - 1;
 		System.arraycopy(data, offset, pngData, 0, size);
 		if (pngData[25] == 3) 	// indexed colour
 		{	
@@ -2821,14 +2819,13 @@ class RaidenCanvas extends FullCanvas implements Runnable
 			// CRC-32 over the chunk type and data, as PNG requires, with initial and final values
 			// of all ones.
 			long crc = crc32(4294967295L, chunk, chunk.length) ^ 0xffffffffL;
-			Long.toString(crc, 16);
-			pngData[crcPos] = (byte) (int) ((crc & ~0xffffffL) >> 24);
-			pngData[crcPos + 1] = (byte) (int) ((crc & 0xff0000L) >> 16);
-			pngData[crcPos + 2] = (byte) (int) ((crc & 0xff00L) >> 8);
-			pngData[crcPos + 3] = (byte) (int) (crc & 0xffL);
+			pngData[crcPos] = (byte) ((crc & ~0xffffffL) >> 24);
+			pngData[crcPos + 1] = (byte) ((crc & 0xff0000L) >> 16);
+			pngData[crcPos + 2] = (byte) ((crc & 0xff00L) >> 8);
+			pngData[crcPos + 3] = (byte) (crc & 0xffL);
 			try
 			{
-				images[imageId] = Image.createImage(pngData, 0, last + 1);
+				images[imageId] = Image.createImage(pngData, 0, size);
 			}
 			catch (Exception e)
 			{
