@@ -254,6 +254,8 @@ public class PlayTest
 		Phone.waitFor(() -> Phone.state() == Phone.LOAD && Phone.get("frame") > 10, 3000);
 		Phone.midlet.pauseApp();
 		assertEquals(6, Phone.canvas.rightSoftLabel);
+		// the loop may still finish the image it was loading
+		Phone.sleep(100);
 		int frame = Phone.get("frame");
 		Phone.midlet.startApp();
 		Phone.sleep(500);
