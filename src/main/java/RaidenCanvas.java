@@ -1323,8 +1323,8 @@ class RaidenCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Mode 0 scans indices 3 upward and returns the first free one, or st.length - 3 if none is
-	 * free. Mode 1 scans downward through 105..72 when bit 8 of flags is set, else 69..0. It
+	 * Mode 0 scans indices 3 upward and returns the first free one, or sprites.length - 3 if none
+	 * is free. Mode 1 scans downward through 105..72 when bit 8 of flags is set, else 69..0. It
 	 * returns the slot found, or -1.
 	 */
 	private int spawn(int x, int y, int type, int mode, int sprites[])
